@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
         // Any " TallevioTV/<version>" token already present in the user agent is removed. The
         // pattern also eats the whitespace before the token, so no double space is left behind.
         if (userAgent != null && userAgent.contains("TallevioTV/")) {
-            settings.setUserAgentString(userAgent.replaceAll("\\s+DoofreeTV/[^\\s]+", ""));
+            settings.setUserAgentString(userAgent.replaceAll("\\s+TallevioTV/[^\\s]+", ""));
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    private String appVersionName() {
+    String appVersionName() {
         try {
             String value = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             return value == null || value.trim().isEmpty() ? "1.0.7" : value.trim();
