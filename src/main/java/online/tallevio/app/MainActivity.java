@@ -899,13 +899,13 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void play(
                 String url,
-                String title,
-                String posterUrl,
+                String playbackKey,
+                String provider,
                 String mediaType,
-                String referer,
-                String userAgent,
+                String transport,
+                String title,
                 double startSeconds,
-                int requestId,
+                int nextEpisodeId,
                 int left,
                 int top,
                 int width,
@@ -916,14 +916,14 @@ public class MainActivity extends Activity {
                 // receive a failure for them.
                 if (nativePlayback == null || !nativePlayback.supportsMediaType(mediaType)) return;
                 try {
-                    nativePlayback.play(url, title, posterUrl, mediaType, referer, userAgent, startSeconds, requestId, left, top, width, height);
+                    nativePlayback.play(url, playbackKey, provider, mediaType, transport, title, startSeconds, nextEpisodeId, left, top, width, height);
                     enterImmersive();
                 } catch (Throwable error) {
                     try { nativePlayback.abort(); } catch (Throwable ignored) {}
                     String diagnostic = error.getClass().getSimpleName()
                             + (error.getMessage() == null || error.getMessage().trim().isEmpty()
                             ? "" : ": " + error.getMessage().trim());
-                    onNativePlaybackEvent(requestId, "error", 0L, 0L, "Native setup exception: " + diagnostic);
+                    onNativePlaybackEvent(nextEpisodeId, "error", 0L, 0L, "Native setup exception: " + diagnostic);
                 }
             });
         }

@@ -69,6 +69,8 @@ final class NativePlaybackController {
     private static final long UI_TICK_MS = 500L;
     private static final String HLS_CLIENT = "narto-hls-v2";
     private static final SecureRandom NONCE_RANDOM = new SecureRandom();
+    /** System property that points the site's media host at another server; media.example by default. */
+    static final String MEDIA_HOST_PROPERTY = "tallevio.media.host";
 
     private final Activity activity;
     private final FrameLayout root;
@@ -199,7 +201,7 @@ final class NativePlaybackController {
             if (Build.VERSION.SDK_INT <= 30) {
                 renderersFactory.forceDisableMediaCodecAsynchronousQueueing();
             }
-            String cookie = CookieManager.getInstance().getCookie("https://media.example/");
+            String cookie = CookieManager.getInstance().getCookie("https://" + mediaHost() + "/");
             String userAgent = WebSettings.getDefaultUserAgent(activity);
             String providerName = safeLabel(provider).toLowerCase(Locale.US);
             String transportName = safeLabel(transport).toLowerCase(Locale.US);
@@ -402,6 +404,46 @@ final class NativePlaybackController {
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         player.setVideoTextureView(textureView);
+
+        titleView = new TextView(activity);
+        titleView.setText(title);
+        titleView.setTextColor(0xffffffff);
+        titleView.setTextSize(18f);
+        titleView.setPadding(dp(16), dp(12), dp(16), dp(12));
+        host.addView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+
+        controlsPanel = new LinearLayout(activity);
+        controlsPanel.setOrientation(LinearLayout.VERTICAL);
+        controlsPanel.setPadding(dp(16), dp(8), dp(16), dp(12));
+        controlsPanel.setBackgroundColor(0x99000000);
+        progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setMax(1000);
+        controlsPanel.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6)));
+        LinearLayout row = new LinearLayout(activity);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        playButton = makeControlButton("เล่น");
+        playButton.setOnClickListener(v -> togglePlayback());
+        playButton.setOnKeyListener(this::handleControlKey);
+        row.addView(playButton, controlButtonLayout());
+        fullscreenButton = makeControlButton("เต็มจอ");
+        fullscreenButton.setOnClickListener(v -> {
+            setFullscreen(!fullscreen);
+            sendEvent("fullscreen", fullscreen ? "1" : "0");
+        });
+        fullscreenButton.setOnKeyListener(this::handleControlKey);
+        row.addView(fullscreenButton, controlButtonLayout());
+        timeView = new TextView(activity);
+        timeView.setTextColor(0xffffffff);
+        timeView.setPadding(dp(16), 0, dp(16), 0);
+        row.addView(timeView);
+        statusView = new TextView(activity);
+        statusView.setTextColor(0xffcccccc);
+        row.addView(statusView);
+        controlsPanel.addView(row);
+        host.addView(controlsPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        host.setOnKeyListener(this::handleHostKey);
 
         normalLayout = boundedLayout(left, top, width, height);
         root.addView(host, 0, copyLayout(normalLayout));
@@ -716,8 +758,12 @@ final class NativePlaybackController {
         return out.toString();
     }
 
+    private static String mediaHost() {
+        return System.getProperty(MEDIA_HOST_PROPERTY, "media.example");
+    }
+
     private static boolean isTallevioRequest(@Nullable Uri uri) {
-        return uri != null && uri.getHost() != null && "media.example".equalsIgnoreCase(uri.getHost());
+        return uri != null && uri.getHost() != null && mediaHost().equalsIgnoreCase(uri.getHost());
     }
 
     private static boolean isProtectedTallevioRequest(@Nullable Uri uri) {

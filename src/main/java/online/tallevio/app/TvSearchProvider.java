@@ -41,6 +41,8 @@ public final class TvSearchProvider extends ContentProvider {
     public static final String AUTHORITY = "online.tallevio.app.search";
 
     private static final String SEARCH_ENDPOINT = "https://catalog.example/?tv_search_api=1";
+    /** System property that points the search at another catalog server; SEARCH_ENDPOINT by default. */
+    static final String SEARCH_ENDPOINT_PROPERTY = "tallevio.search.endpoint";
     /**
      * Age limit for a cached result. An entry made at time t is reused up to and including t +
      * 30000 ms, then fetched again.
@@ -203,7 +205,7 @@ public final class TvSearchProvider extends ContentProvider {
 
         // Form encoding turns a space into "+", so "star wars" is sent as q=star+wars.
         String encodedQuery = URLEncoder.encode(query, StandardCharsets.UTF_8.name());
-        String endpoint = SEARCH_ENDPOINT + "&q=" + encodedQuery + "&limit=" + MAX_RESULTS;
+        String endpoint = System.getProperty(SEARCH_ENDPOINT_PROPERTY, SEARCH_ENDPOINT) + "&q=" + encodedQuery + "&limit=" + MAX_RESULTS;
         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
         try {
             connection.setConnectTimeout(3_000);

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.function.Consumer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -60,33 +62,41 @@ public final class Start {
         if ("search".equals(mode)) intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, value);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
-        String shown = "";
-        WebView webView = null;
-        for (int waited = 0; waited < 20_000 && webView == null; waited += 50) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String text = loadingText(activity.getWindow().getDecorView());
-            if (!text.equals(shown)) System.out.println("loading panel: " + (shown = text));
-            webView = find(activity.getWindow().getDecorView(), WebView.class);
+        String[] shown = {""};
+        WebView webView = awaitWebView(activity, text -> {
+            if (!text.equals(shown[0])) System.out.println("loading panel: " + (shown[0] = text));
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) System.out.println("started activity: " + started);
-            if (text.startsWith("กำลังติดตั้ง")) {
-                // The host's package installer finishes the committed session and reports back.
-                PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-                for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
-                    System.out.println("installer: session " + session.getSessionId() + " committed, installing");
-                    shadowOf(installer).setSessionSucceeds(session.getSessionId());
-                    shadowOf(Looper.getMainLooper()).idle();
-                    System.out.println("started activity: " + shadowOf(activity).getNextStartedActivity());
-                }
-                break;
-            }
-            Thread.sleep(50);
+        });
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
+            // The host's package installer finishes the committed session and reports back.
+            System.out.println("installer: session " + session.getSessionId() + " committed, installing");
+            shadowOf(installer).setSessionSucceeds(session.getSessionId());
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("started activity: " + shadowOf(activity).getNextStartedActivity());
         }
         System.out.println("webview loaded: " + (webView == null ? "(none)" : shadowOf(webView).getLastLoadedUrl()));
         controller.pause().stop().destroy();
     }
 
-    private static String loadingText(View view) {
+    /**
+     * Runs the main looper until the app has built its WebView, or has committed an update, and
+     * hands each step's loading-panel text to onStep.
+     */
+    static WebView awaitWebView(MainActivity activity, Consumer<String> onStep) throws InterruptedException {
+        for (int waited = 0; waited < 20_000; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String text = loadingText(activity.getWindow().getDecorView());
+            onStep.accept(text);
+            WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
+            if (webView != null || text.startsWith("กำลังติดตั้ง")) return webView;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static String loadingText(View view) {
         if (view instanceof TextView && !(view instanceof Button) && view.getVisibility() == View.VISIBLE) {
             return ((TextView) view).getText().toString();
         }
