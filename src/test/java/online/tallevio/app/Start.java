@@ -12,6 +12,7 @@ import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,6 +68,11 @@ public final class Start {
             if (!text.equals(shown[0])) System.out.println("loading panel: " + (shown[0] = text));
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) System.out.println("started activity: " + started);
+            if (started != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+                // The user allows installs from TALLEVIO in the setting and comes back.
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                controller.pause().resume();
+            }
         });
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
@@ -74,7 +80,11 @@ public final class Start {
             System.out.println("installer: session " + session.getSessionId() + " committed, installing");
             shadowOf(installer).setSessionSucceeds(session.getSessionId());
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("started activity: " + shadowOf(activity).getNextStartedActivity());
+            Intent status = shadowOf(activity).getNextStartedActivity()
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+            System.out.println("started activity: " + status);
+            UpdateInstallActivity page = Robolectric.buildActivity(UpdateInstallActivity.class, status).setup().get();
+            System.out.println("install page: " + loadingText(page.getWindow().getDecorView()));
         }
         System.out.println("webview loaded: " + (webView == null ? "(none)" : shadowOf(webView).getLastLoadedUrl()));
         controller.pause().stop().destroy();
