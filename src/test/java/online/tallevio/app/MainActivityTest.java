@@ -22,6 +22,10 @@ public class MainActivityTest {
     /** The update server is down in these tests, so each one also shows that the website still starts. */
     @Before
     public void pointUpdaterAtClosedPort() throws Exception {
+        updateServerDown();
+    }
+
+    static void updateServerDown() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty(AppUpdater.UPDATE_URL_PROPERTY, "http://localhost:" + socket.getLocalPort() + "/tv_update.json");
         }

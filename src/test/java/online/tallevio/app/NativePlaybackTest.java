@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +36,7 @@ public class NativePlaybackTest {
 
     @Before
     public void launchWithMediaStub() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty(AppUpdater.UPDATE_URL_PROPERTY, "http://localhost:" + socket.getLocalPort() + "/tv_update.json");
-        }
+        MainActivityTest.updateServerDown();
         System.setProperty(NativePlaybackController.MEDIA_HOST_PROPERTY, "localhost");
         media = new Stub("media");
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -103,9 +101,9 @@ public class NativePlaybackTest {
     /** Runs the main looper task by task for the given app time, keeping each event the page receives. */
     private void step(long millis) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = android.os.SystemClock.uptimeMillis() + millis;
+        long end = SystemClock.uptimeMillis() + millis;
         String last = shadowOf(webView).getLastEvaluatedJavascript();
-        while (android.os.SystemClock.uptimeMillis() < end) {
+        while (SystemClock.uptimeMillis() < end) {
             if (looper.isIdle()) {
                 looper.idleFor(Duration.ofMillis(10));
                 Thread.sleep(2);
