@@ -67,6 +67,7 @@ public class MainActivity extends Activity {
     private String pendingLaunchUrl = "";
     private Runnable delayedPlatformLoading;
     private boolean initialHomeFocusPending = false;
+    private boolean mainFrameLoadFailed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -378,6 +379,7 @@ public class MainActivity extends Activity {
                 // Any earlier delayed overlay is cancelled before a new load is tracked, so a
                 // stale Runnable cannot show loading for a page that has already been replaced.
                 cancelDelayedPlatformLoading();
+                mainFrameLoadFailed = false;
                 pendingMainFrameUrl = url == null ? "" : url;
                 // When moving between two platform landing pages, the overlay is delayed by 1.2 s
                 // rather than shown at once, so quick switches do not flash the splash. The
@@ -468,6 +470,7 @@ public class MainActivity extends Activity {
                 if (request != null && request.isForMainFrame()) {
                     cancelDelayedPlatformLoading();
                     pendingMainFrameUrl = "";
+                    mainFrameLoadFailed = true;
                     showNetworkError(error == null ? "เชื่อมต่อไม่ได้" : String.valueOf(error.getDescription()));
                 }
             }
@@ -842,6 +845,9 @@ public class MainActivity extends Activity {
     }
 
     private void hideLoading() {
+        // The error page of a failed main-frame load still commits and finishes; the retry panel
+        // stays until the next load starts.
+        if (mainFrameLoadFailed) return;
         loadingPanel.setVisibility(View.GONE);
     }
 

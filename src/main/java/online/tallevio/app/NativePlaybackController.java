@@ -813,6 +813,8 @@ final class NativePlaybackController {
 
         @Override
         public long open(@NonNull DataSpec dataSpec) throws IOException {
+            // The delegate is reused for later requests, so the previous request's headers go first.
+            delegate.clearAllRequestProperties();
             if (isTallevioRequest(dataSpec.uri) && !cookie.isEmpty()) {
                 delegate.setRequestProperty("Cookie", cookie);
             }

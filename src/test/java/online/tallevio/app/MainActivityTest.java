@@ -168,6 +168,10 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error);
         assertEquals("เชื่อมต่อ TALLEVIO ไม่สำเร็จ\nnet::ERR_NAME_NOT_RESOLVED", Start.loadingText(decor));
         assertEquals(View.VISIBLE, retry.getVisibility());
+        // The error page still commits and finishes; the panel stays up for the retry.
+        shadowOf(webView).getWebViewClient().onPageCommitVisible(webView, "https://offline.example/category.php");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://offline.example/category.php");
+        assertEquals(View.VISIBLE, ((View) retry.getParent()).getVisibility());
 
         retry.performClick();
         assertEquals("กำลังเชื่อมต่อ TALLEVIO…", Start.loadingText(decor));

@@ -63,7 +63,8 @@ public class NativePlaybackTest {
         assertTrue(texts(activity.getWindow().getDecorView()).contains("Sun"));
         String playlist = media.requests.stream().filter(r -> r.contains("secure_stream")).findFirst().orElse("");
         assertTrue(playlist, playlist.matches(".*\"X-Playback-Key\": \"key-1\", \"X-HLS-Client\": \"narto-hls-v2\", \"X-Playback-Request\": \"[0-9a-f]{32}\".*"));
-        assertTrue(media.requests.contains("GET /seg0.ts "));
+        // The first segment comes through the secure endpoint; the next one is sent without the key.
+        assertTrue(media.requests.toString(), media.requests.contains("GET /seg1.ts "));
     }
 
     @Test
