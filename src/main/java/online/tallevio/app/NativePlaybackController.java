@@ -198,7 +198,7 @@ final class NativePlaybackController {
                 }
             };
             renderersFactory.setEnableDecoderFallback(true);
-            if (Build.VERSION.SDK_INT <= 30) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 renderersFactory.forceDisableMediaCodecAsynchronousQueueing();
             }
             String cookie = CookieManager.getInstance().getCookie("https://" + mediaHost() + "/");

@@ -118,7 +118,7 @@ public final class UpdateInstallActivity extends Activity {
     private Intent getConfirmationIntent(Intent intent) {
         // API 33 added the typed getParcelableExtra overload. Older releases need the untyped,
         // deprecated one, hence the suppression.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         }
         return intent.getParcelableExtra(Intent.EXTRA_INTENT);
