@@ -866,8 +866,8 @@ public class MainActivity extends Activity {
      * duration values are clamped to 0. When no page handler is defined, the event is dropped.
      */
     private void onNativePlaybackEvent(
-            int requestId,
-            String state,
+            int episodeId,
+            String type,
             long position,
             long duration,
             String message
@@ -876,8 +876,8 @@ public class MainActivity extends Activity {
             if (webView == null) return;
             String script = "(function(){if(typeof window.__tallevioTvNativePlaybackEvent==='function'){"
                     + "window.__tallevioTvNativePlaybackEvent("
-                    + requestId
-                    + "," + JSONObject.quote(state == null ? "" : state)
+                    + episodeId
+                    + "," + JSONObject.quote(type == null ? "" : type)
                     + "," + Math.max(0L, position)
                     + "," + Math.max(0L, duration)
                     + "," + JSONObject.quote(message == null ? "" : message)
@@ -1074,8 +1074,8 @@ public class MainActivity extends Activity {
             // The 180 ms timer is a fallback for when the page never answers the back query.
             // Whichever of the timer or the callback runs first clears backDecisionPending, and
             // the serial check makes the other one do nothing. Without the timer, a hung or
-            // missing script would leave Back stuck for good, because line 928 would swallow every
-            // later press.
+            // missing script would leave Back stuck for good, because the backDecisionPending check
+            // above would swallow every later press.
             if (backDecisionPending && serial == backRequestSerial) {
                 backDecisionPending = false;
                 navigateBackOrExit();
